@@ -61,6 +61,9 @@ import org.apache.cordova.CordovaResourceApi;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.LOG;
 import org.apache.cordova.PluginResult;
+import org.apache.cordova.camera.ExifHelper;
+import org.apache.cordova.camera.FileHelper;
+import org.apache.cordova.filetransfer.FileUploadResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -936,7 +939,7 @@ import org.json.JSONObject;
 			if (text != null) {
 				String[] split = text.split("\n");
 				for (int i = 0, len = split.length; i < len; i++) {
-					Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_FLAG);
+					Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					int size = w/50;
 					textPaint.setTextSize(size);
 					textPaint.setTypeface(Typeface.DEFAULT_BOLD);

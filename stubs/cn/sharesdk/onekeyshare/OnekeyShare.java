@@ -1,0 +1,32 @@
+package cn.sharesdk.onekeyshare;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Stand-in for ShareSDK's OnekeyShare, which no registry here serves: only the members that Share
+ * calls. show opens Android's own share chooser with the title as subject and the text and the url
+ * as text. The build compiles it; plugin.xml leaves it out, as an app brings ShareSDK's own.
+ */
+public class OnekeyShare {
+	private String title ;
+	private String text ;
+	private String url ;
+
+	public void disableSSOWhenAuthorize() {}
+	public void setTitle(String title) { this.title = title ; }
+	public void setTitleUrl(String titleUrl) {}
+	public void setText(String text) { this.text = text ; }
+	public void setImageUrl(String imageUrl) {}
+	public void setUrl(String url) { this.url = url ; }
+	public void setSite(String site) {}
+	public void setSiteUrl(String siteUrl) {}
+
+	public void show(Context context) {
+		Intent send = new Intent(Intent.ACTION_SEND) ;
+		send.setType("text/plain") ;
+		send.putExtra(Intent.EXTRA_SUBJECT, title) ;
+		send.putExtra(Intent.EXTRA_TEXT, text + " " + url) ;
+		context.startActivity(Intent.createChooser(send, title)) ;
+	}
+}
