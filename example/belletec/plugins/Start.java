@@ -1,7 +1,7 @@
+package belletec.plugins;
+
 import android.app.Activity;
 import android.content.Intent;
-
-import belletec.plugins.Plugins;
 
 import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.CordovaPreferences;
