@@ -71,6 +71,17 @@ public class MPictureTest {
 		return file;
 	}
 
+	/** Whether white text stands at the bottom left of a black picture. */
+	static boolean watermarked(Bitmap picture) {
+		int white = 0;
+		for (int x = 0; x < 150; x++) {
+			for (int y = picture.getHeight() - 50; y < picture.getHeight(); y++) {
+				if (Color.red(picture.getPixel(x, y)) > 128) white++;
+			}
+		}
+		return white > 10;
+	}
+
 	private File root(String path) {
 		return new File(Plugins.getImagePath(), path);
 	}
@@ -124,13 +135,7 @@ public class MPictureTest {
 		Bitmap saved = BitmapFactory.decodeFile(root("shots/a.jpg").getPath());
 		assertEquals(500, saved.getWidth());
 		assertEquals(1000, saved.getHeight());
-		int white = 0; // the watermark's text stands white at the bottom left
-		for (int x = 0; x < 150; x++) {
-			for (int y = 950; y < 1000; y++) {
-				if (Color.red(saved.getPixel(x, y)) > 128) white++;
-			}
-		}
-		assertTrue(white > 10);
+		assertTrue(watermarked(saved));
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "DCIM/MPicture").list().length);
 
 		host.exec("MPicture", "takeCameraPicture", "[]");
