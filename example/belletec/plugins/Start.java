@@ -27,8 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part, under Robolectric: an Activity with Cordova's CordovaInterfaceImpl and a
  * CordovaWebViewImpl, MPicture and Share registered as plugin.xml's features register them. Its
- * start() copies the files of -Dinput into the image root, runs one PluginManager.exec of
- * -Dservice, -Daction and the JSON -Dargs, and prints each result and each Activity started.
+ * start() copies the folder -Dinput into the image root under its own name, runs one
+ * PluginManager.exec of -Dservice, -Daction and the JSON -Dargs, and prints each result and each
+ * Activity started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,8 +74,10 @@ public class Start {
 		open();
 		String input = System.getProperty("input");
 		if (input != null) {
+			File dir = new File(Plugins.getImagePath(), new File(input).getName());
+			dir.mkdirs();
 			for (File file : new File(input).listFiles()) {
-				Files.copy(file.toPath(), new File(Plugins.getImagePath(), file.getName()).toPath());
+				Files.copy(file.toPath(), new File(dir, file.getName()).toPath());
 			}
 		}
 		exec(System.getProperty("service", "MPicture"), System.getProperty("action", "scanPictureDir"), System.getProperty("args", "[]"));

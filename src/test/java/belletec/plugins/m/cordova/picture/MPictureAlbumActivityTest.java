@@ -90,6 +90,11 @@ public class MPictureAlbumActivityTest {
 		assertNotNull(tile(single, 1, "id_item_image").getColorFilter());
 
 		Activity album = album(new Intent().putExtra("maxdcim", 2));
+		for (int i = 0; i < 250 && tile(album, 0, "id_item_image").getDrawable().getIntrinsicWidth() == 48; i++) {
+			Thread.sleep(20); // the tile's picture loads off the UI thread
+			shadowOf(getMainLooper()).idle();
+		}
+		assertEquals(250, tile(album, 0, "id_item_image").getDrawable().getIntrinsicWidth()); // scaled down to the tile
 		assertTrue(MPictureAlbumActivity.mPictureHandler.selectedImage.isEmpty());
 		tick(album, 0);
 		tick(album, 1);
