@@ -248,7 +248,9 @@ public class MPictureTest {
 		host.exec("MPicture", "editPicture", "[\"shots\", \"a.jpg\"]");
 		Intent edit = started();
 		ActivityController<MPictureEditActivity> screen = Robolectric.buildActivity(MPictureEditActivity.class, edit).setup();
+		screen.get().findViewById(RES.id("roateLeft")).performClick();
 		screen.get().findViewById(RES.id("roateRight")).performClick();
+		screen.get().findViewById(RES.id("roateRight")).performClick(); // a quarter turn right in all
 		screen.get().findViewById(RES.id("done")).performClick();
 		host.cordova.onActivityResult(2, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
 		JSONObject picture = new JSONArray(host.result(5).getMessage()).getJSONObject(0);
