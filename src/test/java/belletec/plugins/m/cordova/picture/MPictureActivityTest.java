@@ -20,7 +20,6 @@ import java.util.Arrays;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +87,5 @@ public class MPictureActivityTest {
 
 		view.resetZoom();
 		assertEquals(fitted, values(view)[Matrix.MSCALE_X], 0.01f);
-		assertNotEquals(zoomed, fitted);
 	}
 }

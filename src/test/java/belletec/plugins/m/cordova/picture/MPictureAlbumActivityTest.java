@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -103,7 +104,7 @@ public class MPictureAlbumActivityTest {
 		tick(album, 0); // a second tap unticks
 		shadowOf(getMainLooper()).idle();
 		assertEquals(Arrays.asList(camera.getPath() + "/b.jpg"), MPictureAlbumActivity.mPictureHandler.selectedImage);
-		assertEquals("完成(1/2)", ((android.widget.Button) album.findViewById(RES.id("done"))).getText().toString());
+		assertEquals("完成(1/2)", ((Button) album.findViewById(RES.id("done"))).getText().toString());
 
 		tile(album, 0, "id_item_image").performClick();
 		Intent preview = shadowOf(album).getNextStartedActivity();
