@@ -55,8 +55,12 @@ public class Start {
 		return this;
 	}
 
-	public void exec(String service, String action, String args) {
-		webView.getPluginManager().exec(service, action, "callback", args);
+	/** PluginManager.exec on a thread of its own, as the host's bridge calls it; then the UI thread runs what it was handed. */
+	public void exec(final String service, final String action, final String args) throws InterruptedException {
+		Thread bridge = new Thread(() -> webView.getPluginManager().exec(service, action, "callback", args));
+		bridge.start();
+		bridge.join();
+		shadowOf(getMainLooper()).idle();
 	}
 
 	/** The next result, waiting up to the given seconds while the main looper runs; null if none. */

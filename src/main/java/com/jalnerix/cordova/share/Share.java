@@ -14,6 +14,7 @@ public class Share extends CordovaPlugin {
 	public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
 		Activity cordovaActiv = this.cordova.getActivity();
 		showShare(cordovaActiv, args);
+		callbackContext.success();
 		return true;
 	}
 

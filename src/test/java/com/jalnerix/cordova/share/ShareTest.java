@@ -23,6 +23,7 @@ public class ShareTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Title", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Look http://share.example/p", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(PluginResult.Status.OK.ordinal(), host.result(5).getStatus());
 
 		host.exec("Share", "share", "[\"Title\", \"Look\"]");
 		assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), host.result(5).getStatus());

@@ -298,7 +298,11 @@ import org.json.JSONObject;
 
 			try {
 				if (action.equals("takePicture")) {
-					this.selectPicDialog.show();
+					cordova.getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							selectPicDialog.show();
+						}
+					});
 				} else if (action.equals("takeCameraPicture")) {
 					this.takePicture();
 				} else if (action.equals("takeAlbumPicture")) {
@@ -550,7 +554,7 @@ import org.json.JSONObject;
 		int arg = defaultInteger;
 		if (args.length() > position) {
 			try {
-				arg = args.optInt(position);
+				arg = args.optInt(position, defaultInteger);
 			} catch (Exception e) {
 				//do nothing
 			}
@@ -853,11 +857,15 @@ import org.json.JSONObject;
 	private Bitmap getScaledBitmap(String imageUrl) throws Exception, OutOfMemoryError {
 		Bitmap bitmap = null;
 		if (this.targetWidth <= 0 && this.targetHeight <= 0) {
-			bitmap = BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(imageUrl, cordova));
+			InputStream in = FileHelper.getInputStreamFromUriString(imageUrl, cordova);
+			bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		} else {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(imageUrl, cordova), null, options);
+			InputStream in = FileHelper.getInputStreamFromUriString(imageUrl, cordova);
+			BitmapFactory.decodeStream(in, null, options);
+			in.close();
 			if (options.outWidth != 0 && options.outHeight != 0) {
 				int tempWidth = this.targetWidth;
 				int tempHeight = this.targetHeight;
@@ -871,7 +879,9 @@ import org.json.JSONObject;
 				int[] widthHeight = this.calculateAspectRatio(options.outWidth, options.outHeight);
 				options.inJustDecodeBounds = false;
 				options.inSampleSize = this.calculateSampleSize(options.outWidth, options.outHeight, this.targetWidth, this.targetHeight);
-				Bitmap unscaledBitmap = BitmapFactory.decodeStream(FileHelper.getInputStreamFromUriString(imageUrl,cordova), null, options);
+				in = FileHelper.getInputStreamFromUriString(imageUrl,cordova);
+				Bitmap unscaledBitmap = BitmapFactory.decodeStream(in, null, options);
+				in.close();
 				if (unscaledBitmap != null) {
 					bitmap = Bitmap.createScaledBitmap(unscaledBitmap,widthHeight[0], widthHeight[1], true);
 				}
@@ -1005,7 +1015,7 @@ import org.json.JSONObject;
 	}
 
 	// 压缩文件
-	private File zipFiles(List<String> srcfile, File zipfile) {
+	private File zipFiles(List<String> srcfile, File zipfile) throws IOException {
 		// 如果归档文件存在，就删除它
 		if (zipfile.exists())
 			zipfile.delete();
@@ -1029,8 +1039,9 @@ import org.json.JSONObject;
 					in.close();
 				}
 			}
-		} catch (Exception e) {
+			out.close();
 		} finally {
+			safeClose(in);
 			if (out != null) {
 				try {
 					out.close();
@@ -1153,10 +1164,9 @@ import org.json.JSONObject;
 						conn.setFixedLengthStreamingMode(fixedLength);
 					}
 					
-					conn.connect();
-								
 					OutputStream sendStream = null;
 					try {
+						conn.connect();
 						sendStream = conn.getOutputStream();
 						synchronized (context) {
 							if (context.aborted) {

@@ -44,6 +44,7 @@ public class MPictureEditActivity extends Activity implements TouchImageView.OnT
         if("".equals(path)) {
         	setResult(1) ;
         	finish() ;
+        	return ;
         }
         int[] screenSize  = getScreenSize(MPictureEditActivity.this);
         // 内存不足时缩小目标尺寸后重试
@@ -218,9 +219,9 @@ public class MPictureEditActivity extends Activity implements TouchImageView.OnT
 	}
 	
 	private void save() {
-		// Overwrites the source file as a JPEG at quality 100 and returns the launching intent.
-		saveBitmap(bm , new File(path) );
-		setResult(RESULT_OK ,this.getIntent());
+		// Overwrites the source file as a JPEG at quality 100 and returns the launching intent; result
+		// code 2 reports that nothing could be written.
+		setResult(saveBitmap(bm , new File(path) ) ? RESULT_OK : 2 ,this.getIntent());
 		finish();
 	}
 	
@@ -229,14 +230,14 @@ public class MPictureEditActivity extends Activity implements TouchImageView.OnT
 		if(bit == null) return false ;
 		OutputStream outStream = null;
 		try {
-			// The old file is deleted and created again before writing.
-			if(file.exists()) file.delete();
-			file.createNewFile() ;
-			outStream =new FileOutputStream(file) ; //获得文件输出流
-			bit.compress(Bitmap.CompressFormat.JPEG , 100 , outStream); //压缩到输出流
+			// The picture is written beside the old file and renamed over it, so a failed write keeps the old one.
+			File temp = new File(file.getPath() + ".tmp") ;
+			outStream =new FileOutputStream(temp) ; //获得文件输出流
+			isOK = bit.compress(Bitmap.CompressFormat.JPEG , 100 , outStream); //压缩到输出流
 			//写入
 			outStream.flush() ;
-			isOK =true ;
+			outStream.close() ;
+			isOK = isOK && temp.renameTo(file) ;
 		} catch (FileNotFoundException e) { //文件找不到
 		} catch (IOException e) {   // 一般的IO错误
 		} finally {

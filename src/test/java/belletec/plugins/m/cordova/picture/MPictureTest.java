@@ -136,6 +136,13 @@ public class MPictureTest {
 		assertTrue(watermarked(saved));
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "DCIM/MPicture").list().length);
 
+		host.exec("MPicture", "takeCameraPicture", "[0, \"shots\", \"b\", 1, null, 500, null]"); // null takes the default
+		started();
+		jpeg(new File(output.getPath()), 2000, 1000, Color.BLACK, 0);
+		host.cordova.onActivityResult(0, Activity.RESULT_OK, null);
+		assertEquals(PluginResult.Status.OK.ordinal(), host.result(20).getStatus());
+		assertEquals(250, BitmapFactory.decodeFile(root("shots/b.jpg").getPath()).getHeight());
+
 		host.exec("MPicture", "takeCameraPicture", "[]");
 		started();
 		host.cordova.onActivityResult(0, Activity.RESULT_CANCELED, null);
@@ -155,6 +162,7 @@ public class MPictureTest {
 			assertNotNull(zip.getEntry("a.jpg"));
 		}
 
+		assertTrue(exec("zipDir", "[\"shots\", \"none/pics\"]").getStrMessage().startsWith("Error zip file : ")); // no folder "none"
 		assertError("zipdir is empty", exec("zipDir", "[]"));
 		root("empty").mkdirs();
 		assertError("zip file is empty", exec("zipDir", "[\"empty\", \"pics\"]"));
