@@ -126,10 +126,10 @@ import org.json.JSONObject;
 				}
 			} else if (msg.what == 12) {
 				if (dialogProgress != null && dialogProgress.isShowing()) {
-					int hasUpload = (int) msg.arg1;
-					int totle = (int) msg.arg2;
+					int hasUpload = msg.arg1;
+					int totle = msg.arg2;
 					dialogProgress.setMessage(hasUpload + " KB / " + totle+ " KB");
-					int value = totle > 0 ? (int) (hasUpload * 100 / totle) : 0;
+					int value = totle > 0 ? hasUpload * 100 / totle : 0;
 					dialogProgress.setProgress(value);
 				}
 			} else if (msg.what == 13) {
@@ -589,7 +589,7 @@ import org.json.JSONObject;
 		Intent intent = new Intent(cordova.getActivity(), MPictureAlbumActivity.class);
 		intent.putExtra("maxdcim", this.args_maxdcim);
 		if (this.cordova != null) {
-			this.cordova.startActivityForResult((CordovaPlugin) this, intent, ALBUM);
+			this.cordova.startActivityForResult(this, intent, ALBUM);
 		}
 	}
 	
@@ -605,7 +605,7 @@ import org.json.JSONObject;
 		intent.putExtra("fullScreen", false);
 		intent.putExtra("showActionIcons", false);
 		if (this.cordova != null) {
-			this.cordova.startActivityForResult((CordovaPlugin) this, intent, CAMERA);
+			this.cordova.startActivityForResult(this, intent, CAMERA);
 		}
 	}
 
@@ -651,7 +651,7 @@ import org.json.JSONObject;
 		Intent intent = new Intent(cordova.getActivity(), MPictureEditActivity.class);
 		intent.putExtra("path", path);
 		if (this.cordova != null) {
-			this.cordova.startActivityForResult((CordovaPlugin) this, intent,EDIT_ACT);
+			this.cordova.startActivityForResult(this, intent,EDIT_ACT);
 		}
 	}
 

@@ -78,10 +78,10 @@ public class MPictureEditActivity extends Activity implements TouchImageView.OnT
         
         image.setImageBitmap(bm); 					//设置准备编辑图片
         image.setOnTouchImageViewListener(this);    //设置手势监听
-        back = (View)this.findViewById( RES.id("back"));
-        done = (View)this.findViewById( RES.id("done"));
-        roateLeft = (View)this.findViewById( RES.id("roateLeft"));
-        roateRight = (View)this.findViewById( RES.id("roateRight"));          
+        back = this.findViewById( RES.id("back"));
+        done = this.findViewById( RES.id("done"));
+        roateLeft = this.findViewById( RES.id("roateLeft"));
+        roateRight = this.findViewById( RES.id("roateRight"));          
         back.setOnClickListener( this );
         done.setOnClickListener(this);
         roateLeft.setOnClickListener(this);
