@@ -441,8 +441,7 @@ import org.json.JSONObject;
 			path = this.mFileHelper.getCompletePath(path);
 			File file = new File(path);
 			if (file.exists() && file.isFile() && (file.getName().endsWith(".jpg") || file.getName().endsWith(".png"))) {
-				PictureObject pictureObject;
-				successCallback(pictureObject = new PictureObject(file, args_base64 == 1 ? true : false));
+				successCallback(new PictureObject(file, args_base64 == 1 ? true : false));
 			} else {
 				this.failCallback("file not exists!");
 			}
@@ -1093,9 +1092,6 @@ import org.json.JSONObject;
 			activeRequests.put(objectId, context);
 		}
 
-		final String finalSource = source;
-		final String finalTarget = target;
-		final String finalMimeType = mimeType;
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
 				if (context.aborted) {
@@ -1120,7 +1116,7 @@ import org.json.JSONObject;
 
 					// Get cookie values from WebView and set it to
 					// HttpURLConnection object
-					String cookie = CookieManager.getInstance().getCookie(finalTarget);
+					String cookie = CookieManager.getInstance().getCookie(target);
 					if (cookie != null) {
 						conn.setRequestProperty("Cookie", cookie);
 					}
@@ -1145,7 +1141,7 @@ import org.json.JSONObject;
 					beforeData.append(LINE_START).append(BOUNDARY).append(LINE_END);
 					beforeData.append("Content-Disposition: form-data; name=\"").append("file").append("\";");
 					beforeData.append(" filename=\"").append(fileName).append('"').append(LINE_END);
-					beforeData.append("Content-Type: ").append(finalMimeType).append(LINE_END).append(LINE_END);
+					beforeData.append("Content-Type: ").append(mimeType).append(LINE_END).append(LINE_END);
 					byte[] beforeDataBytes = beforeData.toString().getBytes("UTF-8");
 					byte[] tailParamsBytes = (LINE_END + LINE_START + BOUNDARY + LINE_START + LINE_END).getBytes("UTF-8");
 					
@@ -1242,11 +1238,11 @@ import org.json.JSONObject;
 					result.setResponse(responseString);
 					context.sendPluginResult(new PluginResult(PluginResult.Status.OK, result.toJSONObject()));
 				}catch (FileNotFoundException e) {
-					JSONObject error = createFileTransferError(FILE_NOT_FOUND_ERR,finalSource, finalTarget, conn, e);
+					JSONObject error = createFileTransferError(FILE_NOT_FOUND_ERR,source, target, conn, e);
 					Log.e(TAG, error.toString(), e);
 					context.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION, error));
 				} catch (IOException e) {
-					JSONObject error = createFileTransferError(CONNECTION_ERR,finalSource, finalTarget, conn, e);
+					JSONObject error = createFileTransferError(CONNECTION_ERR,source, target, conn, e);
 					Log.e(TAG, error.toString(), e);
 					Log.e(TAG,
 							"Failed after uploading " + totalBytes + " of "
@@ -1257,7 +1253,7 @@ import org.json.JSONObject;
 					context.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
 				} catch (Throwable t) {
 					// Shouldn't happen, but will
-					JSONObject error = createFileTransferError(CONNECTION_ERR,finalSource, finalTarget, conn, t);
+					JSONObject error = createFileTransferError(CONNECTION_ERR,source, target, conn, t);
 					Log.e(TAG, error.toString(), t);
 					context.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION, error));
 				} finally {
