@@ -5,8 +5,8 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * Where the plugins keep their files: the image root, from which every relative path of the jobs
- * hangs (it ends with "/"), and the cache path where the camera app writes its picture.
+ * Where the plugins keep their files: the image root, from which every relative path that MPicture
+ * takes hangs (it ends with "/"), and the cache path where the camera app writes its picture.
  */
 public class Plugins {
 	static Context application = null ;
